@@ -1,0 +1,7 @@
+package ru.quavoria.app;
+
+/**
+ * Declares no members.
+ */
+public final class RadarGeometry$$ExternalSyntheticBackport0 {
+}
