@@ -1,0 +1,7 @@
+package ru.quavoria.app;
+
+final class OfflineQuote {
+    static Pricing.Estimate calculate(CityStore store, CityStore.City city, Pricing.Order order) {
+        return null;
+    }
+}

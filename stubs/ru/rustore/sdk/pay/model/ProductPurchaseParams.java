@@ -1,0 +1,5 @@
+/* Stand-in for the RuStore SDK, which no registry serves here: only the members the app calls. */
+package ru.rustore.sdk.pay.model;
+
+public record ProductPurchaseParams(ProductId productId, Integer quantity, String orderId,
+        String developerPayload, String appUserId, String appUserEmail) {}

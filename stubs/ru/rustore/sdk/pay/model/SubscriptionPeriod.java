@@ -1,0 +1,8 @@
+/* Stand-in for the RuStore SDK, which no registry serves here: only the members the app calls. */
+package ru.rustore.sdk.pay.model;
+
+public interface SubscriptionPeriod {
+    String getDuration();
+    String getCurrency();
+    int getPrice();
+}
