@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
@@ -74,6 +75,7 @@ public class HomeTest {
         AlertDialog access = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Доступ к карточке Яндекс Про", title(access));
         access.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS,
                 shadowOf(activity).getNextStartedActivity().getAction());
 
