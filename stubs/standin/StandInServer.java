@@ -48,12 +48,17 @@ public final class StandInServer {
                 factory.init(keys, password);
                 SSLContext tls = SSLContext.getInstance("TLS");
                 tls.init(factory.getKeyManagers(), null, null);
-                HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+                HttpsServer server = HttpsServer.create();
+                // Builds running side by side on one machine share the port: wait up to ten minutes for it.
+                for (int attempt = 0; ; attempt++) {
+                    try { server.bind(new InetSocketAddress("127.0.0.1", 443), 0); break; }
+                    catch (java.net.BindException busy) { if (attempt == 600) throw busy; Thread.sleep(1000); }
+                }
                 server.setHttpsConfigurator(new HttpsConfigurator(tls));
                 server.setExecutor(Executors.newCachedThreadPool(task -> { Thread t = new Thread(task, "standin"); t.setDaemon(true); return t; }));
                 server.createContext("/", StandInServer::handle);
                 server.start();
-            } catch (IOException | java.security.GeneralSecurityException e) {
+            } catch (IOException | InterruptedException | java.security.GeneralSecurityException e) {
                 throw new IllegalStateException("Stand-in server did not start", e);
             }
             System.setProperty("standin.started", "true");
