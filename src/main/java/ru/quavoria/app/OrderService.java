@@ -25,12 +25,12 @@ import java.util.concurrent.Executors;
 public final class OrderService extends AccessibilityService {
     private final ExecutorService io = Executors.newSingleThreadExecutor();
     private final Handler main = new Handler(Looper.getMainLooper());
+    private CityStore store;
+    private ShiftState shift;
     /** Held in a field because SharedPreferences keeps its listeners only weakly. */
     private final SharedPreferences.OnSharedPreferenceChangeListener changed = (data, key) -> {
         if ("city".equals(key) || shift.remaining() <= 0) drop();
     };
-    private CityStore store;
-    private ShiftState shift;
     private WidgetSettings widget;
     private ScreenText text;
     private WindowManager windows;
@@ -51,7 +51,7 @@ public final class OrderService extends AccessibilityService {
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
-        if (shift == null || !Pricing.DRIVER_PACKAGE.contentEquals(event.getPackageName())) return;
+        if (shift == null || !Pricing.DRIVER_PACKAGE.equals(String.valueOf(event.getPackageName()))) return;
         if (shift.remaining() <= 0) {
             drop();
             return;
@@ -94,12 +94,10 @@ public final class OrderService extends AccessibilityService {
             public void onSuccess(ScreenshotResult result) {
                 // A hardware bitmap cannot be drawn on ScreenText's software canvas, so it is copied.
                 Bitmap shot = Bitmap.wrapHardwareBuffer(result.getHardwareBuffer(), result.getColorSpace());
+                Bitmap copy = shot == null ? null : shot.copy(Bitmap.Config.ARGB_8888, false);
                 result.getHardwareBuffer().close();
-                if (shot == null || text == null) return;
-                Bitmap copy = shot.copy(Bitmap.Config.ARGB_8888, false);
-                shot.recycle();
+                if (copy == null) return;
                 text.recognize(copy, controlTop, recognised -> {
-                    copy.recycle();
                     Pricing.Order order = Pricing.parse(Arrays.asList(recognised.split("\\R")), true);
                     if (order != null && shift.remaining() > 0) show(order);
                 });
@@ -126,12 +124,12 @@ public final class OrderService extends AccessibilityService {
             Pricing.Estimate result = estimate;
             main.post(() -> {
                 // The card may have gone or changed while the route was computed.
-                if (result != null && order.equals(current) && overlay == null) float(result);
+                if (result != null && order.equals(current) && overlay == null) attach(result);
             });
         });
     }
 
-    private void float(Pricing.Estimate estimate) {
+    private void attach(Pricing.Estimate estimate) {
         layout = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
