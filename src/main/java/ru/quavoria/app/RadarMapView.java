@@ -26,7 +26,8 @@ import java.util.function.Consumer;
  * the city overview when zoomed out, and one marker per reading point on top.
  */
 final class RadarMapView extends View {
-    private static final double CITY_ZOOM = 11;
+    /** The zoom goTo shows a city at. */
+    static final double CITY_ZOOM = 11;
     /** Below this zoom the overview replaces Moscow's outlines. */
     private static final double OVERVIEW_ZOOM = 10;
     private static final double MIN_ZOOM = 3;
@@ -35,7 +36,9 @@ final class RadarMapView extends View {
     private final Consumer<List<RadarSnapshot.Reading>> tapped;
     private final AppStyle style;
     private final RadarTiles tiles;
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    /** Tiles get a paint of their own, so the faded markers' alpha never reaches them. */
+    private final Paint image = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final GestureDetector gestures;
     private final ScaleGestureDetector pinch;
@@ -79,6 +82,8 @@ final class RadarMapView extends View {
                 return true;
             }
         });
+        // Without double-tap detection, a quick second tap on a nearby marker counts as its own tap.
+        gestures.setOnDoubleTapListener(null);
     }
 
     void goTo(double lat, double lon) {
@@ -142,8 +147,8 @@ final class RadarMapView extends View {
     @Override protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         eachTile((tile, place) -> {
-            Bitmap image = tiles.get(tile);
-            if (image != null) canvas.drawBitmap(image, null, place, paint);
+            Bitmap bitmap = tiles.get(tile);
+            if (bitmap != null) canvas.drawBitmap(bitmap, null, place, image);
         });
         if (zoom < OVERVIEW_ZOOM) drawOverview(canvas);
         else if (geometry != null) drawMoscow(canvas);
@@ -172,7 +177,7 @@ final class RadarMapView extends View {
         if (overview == null) return;
         paint.setStyle(Paint.Style.STROKE);
         outline(canvas, overview.borders, style.soft(), QuoteView.dp(getContext(), 1.5F));
-        outline(canvas, overview.rings, style.route(), QuoteView.dp(getContext(), 2));
+        outline(canvas, overview.rings, style.ink(), QuoteView.dp(getContext(), 2));
     }
 
     private void outline(Canvas canvas, List<double[]> lines, int color, float width) {
