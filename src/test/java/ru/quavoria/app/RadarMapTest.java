@@ -12,13 +12,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.PopupMenu;
 
-import com.android.internal.view.menu.MenuItemImpl;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Stream;
@@ -30,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h700dp-mdpi")
@@ -52,7 +46,7 @@ public class RadarMapTest {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.click(main.getWindow().getDecorView(), "Карта");
         radar = Robolectric.buildActivity(RadarActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        map = find(radar.getWindow().getDecorView());
+        map = TestSupport.first(radar.getWindow().getDecorView(), RadarMapView.class);
         style = AppStyle.resolve(radar);
         TestSupport.await(() -> status().matches("\\d+ точ.+"));
     }
@@ -77,7 +71,7 @@ public class RadarMapTest {
                 Set.copyOf(Stream.of(shadowOf(shared).getItems()).map(String::valueOf).toList()));
 
         TestSupport.click(radar.getWindow().getDecorView(), "Эконом");
-        pick("Комфорт");
+        TestSupport.pick("Комфорт");
         assertEquals("Демо · 2 точки", status());
         assertTrue(texts(tap(55.752, 37.6175)).containsAll(List.of("Комфорт", "×1,3")));
 
@@ -170,34 +164,11 @@ public class RadarMapTest {
     }
 
     private void button(String description) {
-        ArrayList<View> found = new ArrayList<>();
-        radar.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        found.get(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.press(radar.getWindow().getDecorView(), description);
     }
 
     private void menu(String item) {
         button("Настройки карты");
-        pick(item);
-    }
-
-    private static void pick(String item) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < popup.getMenu().size(); i++) {
-            if (popup.getMenu().getItem(i).getTitle().toString().equals(item)) {
-                ((MenuItemImpl) popup.getMenu().getItem(i)).invoke();
-            }
-        }
-    }
-
-    private static RadarMapView find(View view) {
-        if (view instanceof RadarMapView found) return found;
-        if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                RadarMapView found = find(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        TestSupport.pick(item);
     }
 }

@@ -16,16 +16,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 
-import com.android.internal.view.menu.MenuItemImpl;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.Set;
 
 import org.junit.Before;
@@ -34,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import standin.StandInServer;
 
@@ -200,15 +196,8 @@ public class RadarReadingsTest {
     }
 
     private static void menu(Activity radar, String item) {
-        ArrayList<View> found = new ArrayList<>();
-        radar.getWindow().getDecorView().findViewsWithText(found, "Настройки карты", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        found.get(0).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < popup.getMenu().size(); i++) {
-            if (popup.getMenu().getItem(i).getTitle().toString().equals(item)) {
-                ((MenuItemImpl) popup.getMenu().getItem(i)).invoke();
-            }
-        }
+        TestSupport.press(radar.getWindow().getDecorView(), "Настройки карты");
+        TestSupport.pick(item);
     }
 
     /** Refreshes by hand and waits for the answer; it queues behind any report on the radar's worker. */

@@ -9,16 +9,20 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuItemImpl;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Shared steps of the Robolectric tests: device set-up, waiting for jobs, finding views by text. */
 final class TestSupport {
@@ -89,6 +93,34 @@ final class TestSupport {
         while (!view.isClickable() && view.getParent() instanceof View parent) view = parent;
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the view under root whose content description is description. */
+    static void press(View root, String description) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks item in the latest popup menu. */
+    static void pick(String item) {
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(item)) ((MenuItemImpl) menu.getItem(i)).invoke();
+        }
+    }
+
+    /** The first view of type under view, or null. */
+    static <T> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = first(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static void collect(View view, List<String> texts, java.util.function.Consumer<TextView> each) {

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,17 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetPreviewTest {
-    private static QuoteView badge(View view) {
-        if (view instanceof QuoteView quote) return quote;
-        if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                QuoteView found = badge(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
@@ -52,7 +40,7 @@ public class WidgetPreviewTest {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View screen = activity.getWindow().getDecorView();
         TestSupport.click(screen, "Виджет заказа");
-        QuoteView badge = badge(screen);
+        QuoteView badge = TestSupport.first(screen, QuoteView.class);
         WidgetSettings settings = new WidgetSettings(activity);
 
         touch(badge, MotionEvent.ACTION_DOWN, 300, 300);
