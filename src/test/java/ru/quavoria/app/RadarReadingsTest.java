@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -63,7 +61,7 @@ public class RadarReadingsTest {
         Activity radar = radar("moscow");
         awaitStatus(radar, POINTS);
         AlertDialog dialog = sourceDialog(radar);
-        EditText input = child(dialog.getWindow().getDecorView(), EditText.class);
+        EditText input = TestSupport.first(dialog.getWindow().getDecorView(), EditText.class);
         String[][] refused = {{"http://radar.example/radar.json", "Введите действительный HTTPS-адрес"},
                 {"https://radar.example/radar/cities/ulyanovsk.json", "Этот источник относится к другому городу"}};
         for (String[] address : refused) {
@@ -110,7 +108,7 @@ public class RadarReadingsTest {
         assertEquals(session, settings().getString("presence_session", ""));
 
         AlertDialog dialog = sourceDialog(radar);
-        child(dialog.getWindow().getDecorView(), CheckBox.class).setChecked(false);
+        TestSupport.first(dialog.getWindow().getDecorView(), CheckBox.class).setChecked(false);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(settings().getBoolean("report_demand", true));
         awaitStatus(radar, NONE);
@@ -218,16 +216,5 @@ public class RadarReadingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent picker = shadowOf(radar).getNextStartedActivityForResult().intent;
         shadowOf(radar).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-    }
-
-    private static <T extends View> T child(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = child(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
