@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 public class Launch {
     @Test
     public void launch() throws Exception {
+        // A device has an ANDROID_ID; Robolectric's has none until one is set.
+        TestSupport.device();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("ru.quavoria.app");
         Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
