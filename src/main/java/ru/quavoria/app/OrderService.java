@@ -181,8 +181,9 @@ public final class OrderService extends AccessibilityService {
 
         void place() {
             WidgetSettings.Position value = widget.position();
-            update(Math.round(margin + value.x() * room(screen().width(), overlay.getWidth())),
-                    Math.round(margin + value.y() * room(screen().height(), overlay.getHeight())));
+            Rect screen = screen();
+            update(Math.round(margin + value.x() * room(screen.width(), overlay.getWidth())),
+                    Math.round(margin + value.y() * room(screen.height(), overlay.getHeight())));
         }
 
         private void update(int x, int y) {
@@ -195,14 +196,16 @@ public final class OrderService extends AccessibilityService {
 
         @Override
         public void move(int dx, int dy) {
-            update(Math.max(margin, Math.min(margin + room(screen().width(), overlay.getWidth()), layout.x + dx)),
-                    Math.max(margin, Math.min(margin + room(screen().height(), overlay.getHeight()), layout.y + dy)));
+            Rect screen = screen();
+            update(Math.max(margin, Math.min(margin + room(screen.width(), overlay.getWidth()), layout.x + dx)),
+                    Math.max(margin, Math.min(margin + room(screen.height(), overlay.getHeight()), layout.y + dy)));
         }
 
         @Override
         public void finish() {
-            int spaceX = room(screen().width(), overlay.getWidth());
-            int spaceY = room(screen().height(), overlay.getHeight());
+            Rect screen = screen();
+            int spaceX = room(screen.width(), overlay.getWidth());
+            int spaceY = room(screen.height(), overlay.getHeight());
             WidgetSettings.Position current = widget.position();
             widget.setPosition(new WidgetSettings.Position(
                     spaceX == 0 ? current.x() : (float) (layout.x - margin) / spaceX,

@@ -48,7 +48,7 @@ public class OrderServiceTest {
     private static final String[] CARD = {"Комфорт", "проспект Нариманова, 1", "Московское шоссе, 81", "×1,2", "Принять", "Пропустить"};
     private OrderService service;
 
-    /** Ulyanovsk selected with its map downloaded, and the service bound as Android binds it. */
+    /** Ulyanovsk selected with its map downloaded, the service bound as Android binds it, and the free shift started. */
     private void bind() throws Exception {
         TestSupport.device();
         TestSupport.grantAccess();
@@ -58,6 +58,7 @@ public class OrderServiceTest {
         store.download(store.findCity("ulyanovsk"), status -> {});
         service = Robolectric.buildService(OrderService.class).create().get();
         service.onServiceConnected();
+        new ShiftState(TestSupport.context()).startTrial();
     }
 
     /** The driver app's window now shows these texts; controls sit at y 2000. */
@@ -93,7 +94,6 @@ public class OrderServiceTest {
     @Test
     public void cardDuringShiftGetsQuoteUntilItGoes() throws Exception {
         bind();
-        new ShiftState(TestSupport.context()).startTrial();
         card(CARD);
         shown();
         card("Заказов пока нет");
@@ -110,7 +110,6 @@ public class OrderServiceTest {
     @Config(shadows = Screen.class)
     public void cardTextOnlyOnScreenIsRecognised() throws Exception {
         bind();
-        new ShiftState(TestSupport.context()).startTrial();
         WebView page = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "text"), "view");
         Object ocr = shadowOf(page).getJavascriptInterface("VilkaOcr");
         ReflectionHelpers.callInstanceMethod(ocr, "ready");
@@ -127,7 +126,6 @@ public class OrderServiceTest {
     @Test
     public void draggingTheQuoteStoresItsPlace() throws Exception {
         bind();
-        new ShiftState(TestSupport.context()).startTrial();
         card(CARD);
         shown();
         long now = SystemClock.uptimeMillis();
