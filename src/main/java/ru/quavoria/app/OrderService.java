@@ -66,7 +66,7 @@ public final class OrderService extends AccessibilityService {
         if (order != null) show(order);
         // The card is drawn without text nodes: its text is read from a screenshot.
         else if (found && text.available()) screenshot(controls[1]);
-        else if (!found) drop();
+        else drop();
     }
 
     /** Collects texts in order; controls holds the number of Принять/Пропустить controls and their top. */
@@ -136,8 +136,8 @@ public final class OrderService extends AccessibilityService {
         layout.gravity = Gravity.TOP | Gravity.LEFT;
         Overlay placement = new Overlay();
         overlay = new QuoteView(this, estimate, widget.mode(), placement);
-        // Re-placed whenever its size changes, so the stored fractions map onto the new room.
-        overlay.addOnLayoutChangeListener((view, a, b, c, d, e, f, g, h) -> placement.place());
+        // Re-placed only when its size changes, so the stored fractions map onto the new room.
+        overlay.addOnLayoutChangeListener((view, a, b, c, d, e, f, g, h) -> { if (c - a != g - e || d - b != h - f) placement.place(); });
         placement.place();
         windows.addView(overlay, layout);
     }

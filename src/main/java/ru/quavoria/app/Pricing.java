@@ -104,7 +104,7 @@ final class Pricing {
   }
   private static boolean addressLike(String line){
     String l=line.toLowerCase(java.util.Locale.ROOT);
-    return line.length()>=6&&!l.contains("рейтинг")&&!(l.contains("мин")&&l.contains("км"))&&!l.contains("₽")&&!l.contains("%")&&!METRIC_LINE.matcher(l).find()&&LOOKS_LIKE_ADDRESS.matcher(line).find();
+    return line.length()>=6&&!l.contains("рейтинг")&&!(l.contains("мин")&&l.contains("км"))&&!l.contains("₽")&&!l.contains("%")&&!METRIC_LINE.matcher(l).find()&&!PICKUP.matcher(l).find()&&LOOKS_LIKE_ADDRESS.matcher(line).find();
   }
   /**
    * Overflowing digits yield 0.

@@ -1,6 +1,5 @@
 package ru.quavoria.app;
 
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -96,6 +95,11 @@ public class OrderServiceTest {
         bind();
         card(CARD);
         shown();
+        // Another card that can't be read while the OCR page is not ready: the old quote goes too.
+        card("Принять", "Пропустить");
+        assertNull(overlay());
+        card(CARD);
+        shown();
         card("Заказов пока нет");
         assertNull(overlay());
         // A day later the trial is over: the same card gets no quote.
@@ -131,9 +135,11 @@ public class OrderServiceTest {
         long now = SystemClock.uptimeMillis();
         for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 500}, {MotionEvent.ACTION_UP, 500}}) {
             overlay().dispatchTouchEvent(MotionEvent.obtain(now, now, step[0], 100, step[1], 0));
+            // The window is laid out again after each move, as on a phone.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         WidgetSettings.Position moved = new WidgetSettings(service).position();
-        assertNotEquals(WidgetSettings.Position.DEFAULT, moved);
-        assertTrue(moved.toString(), moved.y() > .19f);
+        // Moved 200 px down from 19 % of the free room.
+        assertTrue(moved.toString(), moved.y() > .5f);
     }
 }

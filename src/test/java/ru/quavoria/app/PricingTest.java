@@ -46,6 +46,9 @@ public class PricingTest {
         // Without markers exactly two address lines are taken in order; Fasten alone means econom.
         assertEquals(new Pricing.Order("улица Гончарова 9", "улица Кирова 4", "econom", "fasten", 1, 50, 0, 0),
                 Pricing.parse(List.of("Fasten", "улица Гончарова 9", "улица Кирова 4", "+50 ₽"), true));
+        // A pickup line in metres is no address.
+        assertEquals(new Pricing.Order("улица Гончарова 9", "улица Кирова 4", "econom", null, 1, 0, 2, 0),
+                Pricing.parse(List.of("Эконом", "800 м · 2 мин", "улица Гончарова 9", "улица Кирова 4"), true));
         Pricing.Order go = Pricing.parse(List.of("Комфорт+", "Яндекс Go", "улица Гончарова 9", "улица Кирова 4"), true);
         assertEquals(List.of("comfortplus", "go"), List.of(go.tariff(), go.provider()));
         // Multiplier and surcharge together, no tariff, or no controls without their words: no order.
