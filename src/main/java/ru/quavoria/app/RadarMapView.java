@@ -293,9 +293,7 @@ final class RadarMapView extends View {
         inverse.mapPoints(at);
         for (RadarGeometry.District district : geometry.districts) {
             if (district.hitArea().contains((int) at[0], (int) at[1])) {
-                // The same relation RadarSnapshot.points places anchored readings by.
-                handOn(new RadarSnapshot.Position(56.10 - district.anchor().y / 100_000d,
-                        36.70 + district.anchor().x / 56_340d));
+                handOn(position(district.anchor().x, district.anchor().y));
                 return;
             }
         }
@@ -310,14 +308,20 @@ final class RadarMapView extends View {
     }
 
     /**
-     * Map units to screen. Units run linearly in latitude and longitude (lat = 56.10 − y/100000,
-     * lon = 36.70 + x/56340), so over Moscow the corners of the geometry's bounds place them.
+     * The spot at map units x, y. Units run linearly in latitude and longitude, by the same
+     * relation RadarSnapshot.points places anchored readings by.
      */
+    private static RadarSnapshot.Position position(double x, double y) {
+        return new RadarSnapshot.Position(56.10 - y / 100_000d, 36.70 + x / 56_340d);
+    }
+
+    /** Map units to screen: over Moscow the corners of the geometry's bounds place them. */
     private Matrix units() {
         RectF bounds = geometry.bounds;
-        RectF screen = new RectF(screenX(36.70 + bounds.left / 56_340d),
-                screenY(56.10 - bounds.top / 100_000d), screenX(36.70 + bounds.right / 56_340d),
-                screenY(56.10 - bounds.bottom / 100_000d));
+        RadarSnapshot.Position topLeft = position(bounds.left, bounds.top);
+        RadarSnapshot.Position bottomRight = position(bounds.right, bounds.bottom);
+        RectF screen = new RectF(screenX(topLeft.lon()), screenY(topLeft.lat()),
+                screenX(bottomRight.lon()), screenY(bottomRight.lat()));
         Matrix matrix = new Matrix();
         matrix.setRectToRect(bounds, screen, Matrix.ScaleToFit.FILL);
         return matrix;
