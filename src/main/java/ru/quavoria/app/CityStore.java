@@ -65,9 +65,9 @@ final class CityStore {
         // must clear cachedId first.
         if (city.id.equals(cachedId) && cachedIndex != null) return cachedIndex;
         Map<String, Point> addresses = new HashMap<>(); Set<String> ambiguous = new HashSet<>();
-        try (BufferedReader r = reader(new GZIPInputStream(city.imported == null
+        try (InputStream raw = city.imported == null
                 ? context.getAssets().open("cities/" + city.id + ".tsv.gz")
-                : new FileInputStream(new File(city.imported, "addresses.tsv.gz"))))) {
+                : new FileInputStream(new File(city.imported, "addresses.tsv.gz")); BufferedReader r = reader(new GZIPInputStream(raw))) {
             String line; while ((line = r.readLine()) != null) {
                 if (addresses.size() > 750000) throw new IOException("Слишком большой адресный пакет");
                 String[] p = line.split("\\t"); if (p.length != 4) continue; String k = key(p[0], p[1]); if (ambiguous.contains(k)) continue;
@@ -157,7 +157,7 @@ final class CityStore {
      * by the cosine of latitude.
      */
     private static double separation(Point a, Point b) { return Math.hypot(a.lat - b.lat, (a.lon - b.lon) * Math.cos(Math.toRadians(a.lat))) * 111_000; }
-    private static final Pattern ADDRESS = Pattern.compile("^(.+?)(?:,\\s*|\\s+д\\.?\\s+|\\s+)(\\d[0-9а-яёa-z/\\s.\\-]*)(?:,.*)?$", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+    private static final Pattern ADDRESS = Pattern.compile("^(.+?)(?:,\\s*|\\s+д\\.?\\s+|\\s+)(\\d(?:[0-9/\\s.\\-]|корпус|корп|строение|стр|(?<![а-яёa-z])[а-яёa-z](?![а-яёa-z]))*)(?:,.*)?$", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
     private static final Pattern STREET_KIND = Pattern.compile("(?<![\\p{L}\\p{N}])(?:улица|ул|проспект|просп|пр-кт|наб|набережная|переулок|пер|шоссе|бульвар|б-р|проезд|площадь|пл|тупик|тракт)(?![\\p{L}\\p{N}])");
     private static final Pattern STREET_SEPARATORS = Pattern.compile("[^\\p{L}\\p{N}]+");
     private static final Pattern HOUSE_PREFIX = Pattern.compile("корпус|корп\\.?");

@@ -167,7 +167,7 @@ public class CityStoreTest {
         CityStore store = new CityStore(TestSupport.context());
         CityStore.City city = store.importCity(new ByteArrayInputStream(cityPackage(TULA, TULA_ADDRESSES
                 + "Мира проспект\t12a\t54191000\t37611000\n" + "Садовая\t3 строение 1\t54192000\t37612000\n"
-                + "улица Пушкарёва\t74\t54195000\t37615000\n"
+                + "улица Пушкарёва\t74\t54195000\t37615000\n" + "улица 8 Марта\t10\t54197000\t37617000\n"
                 + "Кирова\t7\t54193000\t37613000\n" + "Кирова\t7\t54193500\t37613000\n"
                 + "Гончарова\t10\t54194000\t37614000\n" + "Гончарова\t10\t54196000\t37614000\n"
                 + "Гончарова\t10\t54194000\t37614000\n" + "Тульская\t1\t60000000\t37614000\n",
@@ -181,6 +181,7 @@ public class CityStoreTest {
         assertEquals(point(54191000, 37611000), index.find("пр-кт Мира, 12А"));
         assertEquals(point(54192000, 37612000), index.find("Садовая ул., 3 стр. 1"));
         assertEquals(point(54195000, 37615000), index.find("Пушкарева 74"));
+        assertEquals(point(54197000, 37617000), index.find("ул. 8 Марта, 10"));
         // 55 m apart keeps the first point; 222 m apart drops the address for good; outside the bounds is left out.
         assertEquals(point(54193000, 37613000), index.find("Кирова 7"));
         assertNull(index.find("Гончарова 10"));
