@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -242,6 +243,11 @@ final class RadarDetail {
                 case ARTERIAL, METRO, WATER, GREEN -> scale >= STREET_SCALE;
                 default -> scale >= BLOCK_SCALE;
             };
+        }
+
+        static int hashFields(int kind, float x, float y, Object text) {
+            // Folds kind, x, y and text in that order with multiplier 31. A null text contributes 0.
+            return ((kind * 31 + Float.hashCode(x)) * 31 + Float.hashCode(y)) * 31 + Objects.hashCode(text);
         }
     }
 }

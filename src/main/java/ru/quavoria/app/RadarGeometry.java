@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -121,6 +122,14 @@ final class RadarGeometry {
         return path;
     }
 
-    record District(String id, String name, Path path, Region hitArea, Point anchor) {}
+    record District(String id, String name, Path path, Region hitArea, Point anchor) {
+        /**
+         * Combines the five values in order with multiplier 31. Each null contributes 0.
+         */
+        static int hashFields(Object id, Object name, Object path, Object hitArea, Object anchor) {
+            return (((Objects.hashCode(id) * 31 + Objects.hashCode(name)) * 31 + Objects.hashCode(path)) * 31
+                    + Objects.hashCode(hitArea)) * 31 + Objects.hashCode(anchor);
+        }
+    }
 
 }

@@ -154,6 +154,18 @@ final class RadarSnapshot {
          */
         boolean fresh(Instant now){return !observedAt.isBefore(now.minusSeconds(FRESH_MINUTES*60));}
         boolean elevated(){return multiplier==null?surchargeRub>0:multiplier>1;}
+        /**
+         * Folds four values into one hash, multiplying by 31 before each; nulls add 0, so start 1 with
+         * all nulls gives 923521.
+         */
+        static int hashFields(int startHash, Object first, Object second, Object third, Object fourth) {
+            int hash = startHash;
+            hash = hash * 31 + java.util.Objects.hashCode(first);
+            hash = hash * 31 + java.util.Objects.hashCode(second);
+            hash = hash * 31 + java.util.Objects.hashCode(third);
+            hash = hash * 31 + java.util.Objects.hashCode(fourth);
+            return hash;
+        }
     }
     record Position(double lat, double lon){}
     record Point(Position position, Reading reading){}

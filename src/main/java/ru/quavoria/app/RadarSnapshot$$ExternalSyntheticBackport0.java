@@ -1,7 +1,0 @@
-package ru.quavoria.app;
-
-/**
- * Declares no members.
- */
-public final class RadarSnapshot$$ExternalSyntheticBackport0 {
-}
