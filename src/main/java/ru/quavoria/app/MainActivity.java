@@ -804,7 +804,7 @@ public final class MainActivity extends Activity {
         // A launcher intent restricted to one package. It fails with ActivityNotFoundException
         // when that app is not installed.
         Intent intent = new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage("ru.yandex.taximeter");
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(Pricing.DRIVER_PACKAGE);
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException missing) {

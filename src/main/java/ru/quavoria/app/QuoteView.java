@@ -255,7 +255,7 @@ final class QuoteView extends LinearLayout {
         // Extra spacing is given in pixels, so it is converted from 2dp.
         view.setLineSpacing(dp(c, 2), 1f);
         if (medium)
-            view.setTypeface(Typeface.create("sans-serif-medium", 0));
+            view.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         return view;
     }
 

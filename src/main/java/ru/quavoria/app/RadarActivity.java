@@ -210,20 +210,23 @@ public final class RadarActivity extends Activity {
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.setPadding(QuoteView.dp(this, 16), QuoteView.dp(this, 7),
                 QuoteView.dp(this, 16), QuoteView.dp(this, 8));
-        LinearLayout.LayoutParams titleLayout = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams titleLayout = new LinearLayout.LayoutParams(
+                0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         titleLayout.setMarginEnd(QuoteView.dp(this, 8));
         header.addView(style.header(this,
                 city == null ? "Карта" : city.name(), null), titleLayout);
         header.addView(new MapButton(Symbol.OPTIONS, "Настройки карты",
                 this::showOptions), controlSize());
-        page.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(header, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         FrameLayout frame = new FrameLayout(this);
         frame.setBackground(QuoteView.round(this, style.paper(), 19, style.line()));
         frame.setClipToOutline(true);
         map = new RadarMapView(this, this::showReading);
         centerOnCity();
-        frame.addView(map, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(map, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout filter = new LinearLayout(this);
         filter.setGravity(Gravity.CENTER_VERTICAL);
@@ -243,7 +246,8 @@ public final class RadarActivity extends Activity {
         filter.setOnClickListener(this::showTariffs);
         QuoteView.pressFeedback(filter);
         FrameLayout.LayoutParams filterLayout = new FrameLayout.LayoutParams(
-                -2, -2, Gravity.TOP | Gravity.START);
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+                Gravity.TOP | Gravity.START);
         filterLayout.setMargins(QuoteView.dp(this, 12), QuoteView.dp(this, 12),
                 QuoteView.dp(this, 12), 0);
         frame.addView(filter, filterLayout);
@@ -260,7 +264,8 @@ public final class RadarActivity extends Activity {
         zoom.addView(new MapButton(Symbol.CENTER, "Вернуться к городу",
                 click -> centerOnCity()), centerLayout);
         FrameLayout.LayoutParams zoomLayout = new FrameLayout.LayoutParams(
-                -2, -2, Gravity.BOTTOM | Gravity.END);
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+                Gravity.BOTTOM | Gravity.END);
         zoomLayout.setMargins(0, 0, QuoteView.dp(this, 12),
                 QuoteView.dp(this, 34));
         frame.addView(zoom, zoomLayout);
@@ -279,12 +284,14 @@ public final class RadarActivity extends Activity {
             }
         });
         FrameLayout.LayoutParams creditLayout = new FrameLayout.LayoutParams(
-                -2, -2, Gravity.BOTTOM | Gravity.START);
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+                Gravity.BOTTOM | Gravity.START);
         creditLayout.setMargins(QuoteView.dp(this, 7), 0, 0,
                 QuoteView.dp(this, 6));
         frame.addView(credit, creditLayout);
 
-        LinearLayout.LayoutParams mapLayout = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams mapLayout = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
         mapLayout.setMarginStart(QuoteView.dp(this, 14));
         mapLayout.setMarginEnd(QuoteView.dp(this, 14));
         page.addView(frame, mapLayout);
@@ -295,7 +302,8 @@ public final class RadarActivity extends Activity {
                 QuoteView.dp(this, 16), QuoteView.dp(this, 10));
         status.setMinHeight(QuoteView.dp(this, 38));
         status.setCompoundDrawablePadding(QuoteView.dp(this, 8));
-        page.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(status, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         update();
     }
 
