@@ -337,17 +337,15 @@ public final class MainActivity extends Activity {
                 "История пока недоступна в этой сборке", 14, style.soft(), false));
         add(root, empty, 9);
 
-        TextView documents = button("Документы и информация", false, this::showInfo);
-        add(root, documents, 12);
+        add(root, button("Документы и информация", false, this::showInfo), 12);
 
-        TextView review = button("Оставить отзыв", false, ruStore::review);
-        add(root, review, 8);
+        add(root, button("Оставить отзыв", false, ruStore::review), 8);
     }
 
 
     private void showInfo() {
         String[] documents = {"Конфиденциальность", "Условия использования", "Картографические данные"};
-        AlertDialog.Builder links = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("Документы и информация")
                 .setItems(documents, (dialog, which) -> {
                     if (which == 2) {
@@ -372,8 +370,8 @@ public final class MainActivity extends Activity {
                             .setPositiveButton("Закрыть", null)
                             .show();
                 })
-                .setNegativeButton("Закрыть", null);
-        links.show();
+                .setNegativeButton("Закрыть", null)
+                .show();
     }
 
     private LinearLayout leadingLabel(int drawable, String name, int size) {

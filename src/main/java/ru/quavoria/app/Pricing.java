@@ -18,14 +18,14 @@ final class Pricing {
   private static final Pattern LOOKS_LIKE_ADDRESS=Pattern.compile("[\\p{L}].*[, ]\\s*\\d+[\\p{L}\\d/ -]*");
   private static final Pattern METRIC_LINE=Pattern.compile("^(?:спрос|обычный спрос|повышенный спрос|цена|доплата|приоритет|активность|рейтинг)(?=\\s|:|$)");
 
-  static final record Order(String from,String to,String tariff,String provider,double multiplier,int surcharge,int pickupMinutes,int skipPenalty){}
+  record Order(String from,String to,String tariff,String provider,double multiplier,int surcharge,int pickupMinutes,int skipPenalty){}
   /**
    * Only distance and time beyond the included amounts are charged: minimum 100, 2 km included, 10
    * per km, 7 km gives 150 before the time part.
    */
-  static final record Rate(String provider,String tariff,double minimum,double includedKm,double includedMinutes,double perKm,double perMinute,String validUntil,String source){double fare(double km,double minutes){return minimum+Math.max(0,km-includedKm)*perKm+Math.max(0,minutes-includedMinutes)*perMinute;}}
-  static final record ServiceRange(String provider,int lower,int upper){}
-  static final record Estimate(int lower,int upper,double km,int minutes,int pickupMinutes,int skipPenalty,boolean limited,boolean oldRates,List<ServiceRange>services){}
+  record Rate(String provider,String tariff,double minimum,double includedKm,double includedMinutes,double perKm,double perMinute,String validUntil,String source){double fare(double km,double minutes){return minimum+Math.max(0,km-includedKm)*perKm+Math.max(0,minutes-includedMinutes)*perMinute;}}
+  record ServiceRange(String provider,int lower,int upper){}
+  record Estimate(int lower,int upper,double km,int minutes,int pickupMinutes,int skipPenalty,boolean limited,boolean oldRates,List<ServiceRange>services){}
 
   static Order parse(List<String>rawLines){return parse(rawLines,false);}
   static Order parse(List<String>rawLines,boolean hasSiblingControls){

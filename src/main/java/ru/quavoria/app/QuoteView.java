@@ -195,8 +195,7 @@ final class QuoteView extends LinearLayout {
         // A background of 0 means no shape. The 6dp inset leaves a 36dp visible shape inside a
         // 48dp touch target.
         if (background != 0) {
-            GradientDrawable shape = round(c, background, 14, 0);
-            view.setBackground(new InsetDrawable(shape,
+            view.setBackground(new InsetDrawable(round(c, background, 14, 0),
                     dp(c, 6)));
         }
         return view;

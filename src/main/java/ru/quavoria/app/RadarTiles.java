@@ -115,14 +115,13 @@ final class RadarTiles implements AutoCloseable {
 			} catch (IOException ignored) {}
 		}
 		final Bitmap decoded = result;
-		final boolean wasAttempted = attempted;
 		main.post(() -> {
 			// close() clears queued posts, but a running worker can still post after it; this
 			// drops those.
 			if (closed) return;
 			pending.remove(tile);
 			if (decoded != null) images.put(tile, decoded);
-			else if (wasAttempted) failed.put(tile, SystemClock.uptimeMillis() + 60_000L);
+			else if (attempted) failed.put(tile, SystemClock.uptimeMillis() + 60_000L);
 			if (decoded != null && visible.contains(tile)) redraw.run();
 		});
 	}

@@ -279,10 +279,7 @@ final class RuStoreIntegration {
 
 	private void showUpdate() {
 		if (closed() || updating || requiredUpdate == null) return;
-		if (updateDialog == null || !updateDialog.isShowing()) {
-			newUpdateDialog();
-			return;
-		}
+		if (updateDialog == null || !updateDialog.isShowing()) newUpdateDialog();
 	}
 
 	private void newUpdateDialog() {
