@@ -277,13 +277,13 @@ public final class MainActivity extends Activity {
         }
         add(root, top, 15);
 
-        LinearLayout smena = card();
-        smena.addView(leadingLabel(R.drawable.vilka_launcher, "Подписка", 16));
+        LinearLayout subscriptionCard = card();
+        subscriptionCard.addView(leadingLabel(R.drawable.vilka_launcher, "Подписка", 16));
         boolean active = shift.remaining() > 0;
-        boolean monthly = shift.subscriptionRemaining() > 0;
-        // A monthly subscription is reported even when no shift is running at the moment.
-        add(smena, QuoteView.text(this,
-                monthly ? "Подписка активна"
+        boolean subscribed = shift.subscriptionRemaining() > 0;
+        // A subscription is reported even when no shift is running at the moment.
+        add(subscriptionCard, QuoteView.text(this,
+                subscribed ? "Подписка активна"
                 : active ? "Смена активна" : "Не подключена",
                 31, style.ink(), true), 6);
         String details = active
@@ -291,15 +291,15 @@ public final class MainActivity extends Activity {
                 : shift.canStartTrial()
                 ? "Первую смену можно начать бесплатно на главной."
                 : "29 ₽ за смену";
-        add(smena, QuoteView.text(this, details, 13, style.soft(), false), 6);
-        if (monthly || ruStore.paymentConfigured()) {
-            add(smena, button(
+        add(subscriptionCard, QuoteView.text(this, details, 13, style.soft(), false), 6);
+        if (subscribed || ruStore.paymentConfigured()) {
+            add(subscriptionCard, button(
                     "Отключить автопродление", false, ruStore::openSubscriptions), 10);
-            if (monthly) add(smena, QuoteView.text(this,
+            if (subscribed) add(subscriptionCard, QuoteView.text(this,
                     "Оплаченный доступ сохранится до конца периода.",
                     12, style.soft(), false), 5);
         }
-        add(root, smena, 12);
+        add(root, subscriptionCard, 12);
 
         LinearLayout theme = card();
         theme.addView(QuoteView.text(this, "Тема оформления", 15, style.ink(), true));

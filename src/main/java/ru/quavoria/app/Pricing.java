@@ -40,7 +40,7 @@ final class Pricing {
     if(from==null||to==null||from.equals(to))return null;
     String tariff=null,provider=null;
     // A later matching line overrides an earlier one.
-    for(var rawTier:merged)switch(rawTier.trim().toLowerCase(java.util.Locale.ROOT).replaceAll("\\s+","")){
+    for(var line:merged)switch(line.trim().toLowerCase(java.util.Locale.ROOT).replaceAll("\\s+","")){
       case"econom","эконом"->tariff="econom";
       case"comfort","комфорт"->tariff="comfort";
       case"comfort+","комфорт+"->tariff="comfortplus";

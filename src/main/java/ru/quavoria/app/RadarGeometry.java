@@ -38,17 +38,17 @@ final class RadarGeometry {
         roads = path(source.getJSONArray("roads"), false);
         primary = path(source.getJSONArray("primary"), false);
         rivers = path(source.getJSONArray("rivers"), false);
-        JSONArray rings = source.getJSONArray("districts");
+        JSONArray features = source.getJSONArray("districts");
         // Region.setPath needs a clip region. Widening bounds by one unit on each side keeps
         // outlines lying on the boundary inside the hit area.
         Region clip = new Region((int) bounds.left - 1, (int) bounds.top - 1,
                 (int) bounds.right + 1, (int) bounds.bottom + 1);
         List<District> result = new ArrayList<>();
         Set<String> found = new HashSet<>();
-        for (int index = 0; index < rings.length(); index++) {
+        for (int index = 0; index < features.length(); index++) {
             // Each feature is [id, name, rings]. A repeated id gives two districts but one entry
             // in ids.
-            JSONArray feature = rings.getJSONArray(index);
+            JSONArray feature = features.getJSONArray(index);
             Path path = path(feature.getJSONArray(2), true);
             Region hitArea = new Region();
             hitArea.setPath(path, clip);
