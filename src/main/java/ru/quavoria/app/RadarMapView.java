@@ -293,7 +293,7 @@ final class RadarMapView extends View {
         inverse.mapPoints(at);
         for (RadarGeometry.District district : geometry.districts) {
             if (district.hitArea().contains((int) at[0], (int) at[1])) {
-                handOn(position(district.anchor().x, district.anchor().y));
+                handOn(RadarSnapshot.Position.ofMapUnits(district.anchor().x, district.anchor().y));
                 return;
             }
         }
@@ -307,19 +307,12 @@ final class RadarMapView extends View {
         if (!readings.isEmpty()) tapped.accept(readings);
     }
 
-    /**
-     * The spot at map units x, y. Units run linearly in latitude and longitude, by the same
-     * relation RadarSnapshot.points places anchored readings by.
-     */
-    private static RadarSnapshot.Position position(double x, double y) {
-        return new RadarSnapshot.Position(56.10 - y / 100_000d, 36.70 + x / 56_340d);
-    }
-
     /** Map units to screen: over Moscow the corners of the geometry's bounds place them. */
     private Matrix units() {
         RectF bounds = geometry.bounds;
-        RadarSnapshot.Position topLeft = position(bounds.left, bounds.top);
-        RadarSnapshot.Position bottomRight = position(bounds.right, bounds.bottom);
+        RadarSnapshot.Position topLeft = RadarSnapshot.Position.ofMapUnits(bounds.left, bounds.top);
+        RadarSnapshot.Position bottomRight =
+                RadarSnapshot.Position.ofMapUnits(bounds.right, bounds.bottom);
         RectF screen = new RectF(screenX(topLeft.lon()), screenY(topLeft.lat()),
                 screenX(bottomRight.lon()), screenY(bottomRight.lat()));
         Matrix matrix = new Matrix();

@@ -73,7 +73,7 @@ final class RadarSnapshot {
         for(RadarGeometry.District district:geometry.districts){
             Reading reading=get(district.id(),tariff);if(reading==null)continue;
             var anchor=district.anchor();
-            actual.add(new Point(new Position(56.10-anchor.y/100_000d,36.70+anchor.x/56_340d),reading));
+            actual.add(new Point(Position.ofMapUnits(anchor.x,anchor.y),reading));
         }
         return actual;
     }
@@ -167,6 +167,11 @@ final class RadarSnapshot {
             return hash;
         }
     }
-    record Position(double lat, double lon){}
+    record Position(double lat, double lon){
+        /**
+         * The spot at map units x, y, which run linearly in latitude and longitude over Moscow.
+         */
+        static Position ofMapUnits(double x,double y){return new Position(56.10-y/100_000d,36.70+x/56_340d);}
+    }
     record Point(Position position, Reading reading){}
 }
